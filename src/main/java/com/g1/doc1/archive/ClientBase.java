@@ -314,6 +314,7 @@ public abstract class ClientBase {
             mySearchType = searchType;
             myAccount = account;
             myFlags = flags;
+            myReverse = effectiveReverse(searchType, flags);
             myNextKey = myBegin = (start == null) ? null : start.toLowerCase();
             myEnd = (end == null) ? null : end.toLowerCase();
             if (myLogger.isLoggable(Level.FINEST)) {
@@ -341,6 +342,10 @@ public abstract class ClientBase {
                 }
                 List docs = myDatabase.searchForDocumentRangeInternal(myAccount, mySearchType, myNextKey, myEnd, myFlags | SEARCH_RESULTS_ANY_ORDER);
                 if ((docs == null) || (docs.size() == 0)) {
+                    break;
+                }
+                if (myFirstTime && ((myFlags & SEARCH_ITERATOR_MUST_MATCH_FIRST) != 0) &&
+                    !firstMatches(docs, myBegin, myReverse)) {
                     break;
                 }
                 myLastKey = myNextKey;
@@ -405,6 +410,7 @@ public abstract class ClientBase {
             myDatabase = database;
             mySearchType = searchType;
             myFlags = flags;
+            myReverse = effectiveReverse(searchType, flags);
             myNextKey = myBegin = (start == null) ? null : start.toLowerCase();
             myEnd = (end == null) ? null : end.toLowerCase();
             if (myLogger.isLoggable(Level.FINEST)) {
@@ -432,6 +438,10 @@ public abstract class ClientBase {
                 }
                 Set accts = myDatabase.searchForAccountRangeInternal(mySearchType, myNextKey, myEnd, myFlags | SEARCH_RESULTS_ANY_ORDER);
                 if ((accts == null) || (accts.size() == 0)) {
+                    break;
+                }
+                if (myFirstTime && ((myFlags & SEARCH_ITERATOR_MUST_MATCH_FIRST) != 0) &&
+                    !firstMatches(accts, myBegin, myReverse)) {
                     break;
                 }
                 myLastKey = myNextKey;
@@ -769,7 +779,7 @@ public abstract class ClientBase {
         }
         
         public void addBytes(byte[] bytes, int offset, int length) throws IOException {
-            if (bytes.length > 32767) {
+            if (length > 32767) {
                 throw new IllegalArgumentException("content too large");
             }
             addShort((short)length);
@@ -1104,6 +1114,18 @@ public abstract class ClientBase {
         }
         
         return nextKey;
+    }
+    
+    /** whether the first of the results in search order equals the lower bound (in lower case) */
+    protected static boolean firstMatches(Collection results, String lowerBound, boolean bReverse) {
+        String first = null;
+        for (Iterator iter = results.iterator(); iter.hasNext(); ) {
+            String matchString = ((Match) iter.next()).getMatch().toLowerCase();
+            if ((first == null) || !inOrder(first, matchString, bReverse)) {
+                first = matchString;
+            }
+        }
+        return (lowerBound == null) || lowerBound.equals(first);
     }
     
     protected static boolean effectiveReverse(IndexSearchType searchType, int options) {
