@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
 public class RenderClient extends ClientBase {
     protected CacheMap myCache = new CacheMap();
     private static final String CacheDatabases = "Databases";
-    private static final String CacheIndexSearches = "IndexSearches";
+    private static final String CacheIndexSearches = "IndexSearches-";
     /**
      * Character classes are used so '&' and '=' are matched literally. They must match the
      * separators CommandBuilder writes.
@@ -907,7 +907,7 @@ public class RenderClient extends ClientBase {
          */
         public Set getIndexSearches() throws IOException
         {
-            Set result = (Set) myCache.getValid(CacheIndexSearches);
+            Set result = (Set) myCache.getValid(CacheIndexSearches + myName);
             if (result == null) {
                 CommandBuilder builder = new CommandBuilder(getName(), 81);
                 LineInputIterator iter = invokeQueryCommand(builder.getCommand());
@@ -921,7 +921,7 @@ public class RenderClient extends ClientBase {
                     type = allowIndexOverrides(myHost, myPort, myName, type);
                     result.add(type);
                 }
-                myCache.put(CacheIndexSearches, result);
+                myCache.put(CacheIndexSearches + myName, result);
             }
             return result;
         }
