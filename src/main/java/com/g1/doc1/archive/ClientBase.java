@@ -523,6 +523,9 @@ public abstract class ClientBase {
                 ) {
                 myDocuments = myAccountIter.nextAccount().getDocuments();
                 myDocumentPos = 0;
+                if ((myDocuments != null) && myDocuments.isEmpty()) {
+                    myDocuments = null;
+                }
             }
             
             return myDocuments != null;

@@ -234,9 +234,7 @@ public class RenderSearch
          {
             try
             {
-               // Short.parseShort only accepts values up to 32767, so a port such as 40000 is
-               // reported as invalid.
-               myRenderPort = Short.parseShort(arg);
+               myRenderPort = Integer.parseInt(arg);
             }
             catch(NumberFormatException e)
             {
