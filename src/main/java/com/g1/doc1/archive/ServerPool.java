@@ -181,13 +181,21 @@ public abstract class ServerPool
   /**
    * Releases a client back to its pool.
    */
-  public synchronized void releaseClient(ClientBase client) throws ObjectPool.PoolObjectCreationException
+  public void releaseClient(ClientBase client) throws ObjectPool.PoolObjectCreationException
   {
-    // Unknown or already released clients are ignored, because their mapping is gone.
-    ClientPool pool = (ClientPool)myClientServers.remove(client);
+    ClientPool pool;
+    synchronized (this)
+    {
+      // Unknown or already released clients are ignored, because their mapping is gone.
+      pool = (ClientPool)myClientServers.remove(client);
+      if (pool != null)
+      {
+          pool.release(client);
+      }
+    }
     if (pool != null)
     {
-        pool.release(client);
+        notifyReleased(client);
     }
   }
 
