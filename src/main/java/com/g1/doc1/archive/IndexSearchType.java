@@ -10,14 +10,12 @@ import java.util.Iterator;
  * A search a database offers through one of its indexes, ordered by index then
  * name. The flags string says what it does: A finds accounts, D finds
  * documents, K needs an account, R runs in reverse order, N is addressed by
- * number, G finds a document by master GUID and I by instance GUID.
+ * number, G finds a document by master GUID and I by instance GUID. Data type
+ * 1 is a date index.
  */
 public class IndexSearchType implements Comparable {
     public static final String FindsDocumentByMasterGUID = "G";
     public static final String FindsDocumentByInstanceGUID = "I";
-
-    /** data type of a date index */
-    public static final int DATE = 1;
 
     public IndexSearchType(String name, int index, String flags, String description, int dataType) {
         myName = name;
