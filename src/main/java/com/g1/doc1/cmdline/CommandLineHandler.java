@@ -90,10 +90,7 @@ public class CommandLineHandler {
                     return false;
                 }
                 Entry option = (Entry) myOptions.get(name);
-                if ((option != null) && option.myFlag && (value == null)) {
-                    if (i1 + 1 >= args.length) {
-                        throw new CommandLineException("Missing value for option -" + name);
-                    }
+                if ((option != null) && option.myFlag && (value == null) && (i1 + 1 < args.length)) {
                     value = args[++i1];
                 }
                 handleOption(name, value);
