@@ -622,10 +622,10 @@ public class ArchiveClient extends ClientBase {
 			for (int ndx = 0; ndx < res.getCount(); ndx++) {
 				String index = res.getString();
 				myLogger.log(Level.FINEST, "got match", index);
+				// value not used
+				res.getLong();
+				Response res2 = res.getCompressedBlock(Endian.BIG_ENDIAN);
 				if (!prefixOnly || index.equals(min)) {
-					// value not used
-					res.getLong();
-					Response res2 = res.getCompressedBlock(Endian.BIG_ENDIAN);
 					results.add(new Account(this, index, new AccountInfo(res2)));
 				}
 			}
@@ -679,11 +679,11 @@ public class ArchiveClient extends ClientBase {
 					account = splitter.nextPiece();
 				}
 				myLogger.log(Level.FINEST, "got match", account);
+				// value not used
+				res.getLong();
+				Response res2 = res.getCompressedBlock(Endian.BIG_ENDIAN);
 				// The match text is compared with the unprefixed min, not with minStart.
 				if (!prefixOnly || account.equals(min)) {
-					// value not used
-					res.getLong();
-					Response res2 = res.getCompressedBlock(Endian.BIG_ENDIAN);
 					Document document = new Document(account, new DocumentInfo(res2));
 					// With no account given every match is kept. Otherwise a match is kept only
 					// when its account piece equals accountNumber. A null index never equals it,
@@ -743,10 +743,10 @@ public class ArchiveClient extends ClientBase {
 					account = splitter.nextPiece();
 				}
 				myLogger.log(Level.FINEST, "got match", account);
+				// value not used
+				res.getLong();
+				Response res2 = res.getCompressedBlock(Endian.BIG_ENDIAN);
 				if (!prefixOnly || account.equals(min)) {
-					// value not used
-					res.getLong();
-					Response res2 = res.getCompressedBlock(Endian.BIG_ENDIAN);
 					Document document = new Document(account, new DocumentInfo(res2));
 					if ((accountNumber == null) || accountNumber.equals(index)) {
 						results.add(document);

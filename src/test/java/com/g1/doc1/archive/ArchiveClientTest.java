@@ -195,6 +195,8 @@ public class ArchiveClientTest {
 
         assertEquals(9, db.searchForAccounts(number, "100", 0).size());
         assertEquals(1, db.searchForAccounts(number, "1005", ClientBase.SEARCH_EXACT_MATCH).size());
+        assertEquals(0, db.searchForAccounts(number, "100", ClientBase.SEARCH_EXACT_MATCH).size());
+        assertEquals(0, db.searchForDocuments(invoice, "INV-1001-0", ClientBase.SEARCH_EXACT_MATCH).size());
         ArchiveClient.Account carol = (ArchiveClient.Account) db.searchForAccounts(name, "Carol", 0).iterator().next();
         assertEquals("1003", carol.getAccountNumber());
         assertEquals("3 Pine Lane, Ogdenville", carol.getAddress());
