@@ -824,7 +824,7 @@ public class RenderClient extends ClientBase {
          */
         protected void checkResolution(FormatType type) {
             if (!type.supportsResolution() && type.requiresProhibitsResolution())
-                throw new IllegalArgumentException("Format type " + type.getName() + " cannot render without resolution");
+                throw new IllegalArgumentException("Format type " + type.getName() + " cannot render with resolution");
         }
 
         protected abstract boolean loadPagesAndSections(FormatType type) throws IOException;

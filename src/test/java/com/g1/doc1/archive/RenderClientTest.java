@@ -136,7 +136,9 @@ public class RenderClientTest {
         try {
             doc.renderPage(FormatType.PDF, 96, 1);
             fail("PDF with resolution");
-        } catch (IllegalArgumentException e) { }
+        } catch (IllegalArgumentException e) {
+            assertEquals("Format type PDF cannot render with resolution", e.getMessage());
+        }
         try {
             doc.renderAllPages(FormatType.GIF, 96);
             fail("GIF with three pages");
