@@ -54,7 +54,8 @@ public class ArchiveClient extends ClientBase {
 	public RemoteFile getFile(String path) throws IOException {
 		RemoteFile item = null;
 		Map results = getFilesByPattern(path);
-		if (results.size() > 0) {
+		// getFilesByPattern gives null when the admin logon is refused; then there is no file either.
+		if (results != null && results.size() > 0) {
 			// Results come from a TreeMap, so this is the entry whose key sorts first.
 			item = (RemoteFile) results.values().iterator().next();
 		}
@@ -185,8 +186,12 @@ public class ArchiveClient extends ClientBase {
 	 */
 	public boolean downloadFile(String path, OutputStream os) throws IOException {
 		long offset = 0;
-		// The file size is fetched before the admin logon is checked.
+		// The file size is fetched before the admin logon is checked. A file that is not there, or a
+		// refused logon, gives no RemoteFile, and the download fails.
 		RemoteFile rf = getFile(path);
+		if (rf == null) {
+			return false;
+		}
 		long length = rf.getFileSize();
 		boolean result = false;
 		if (adminLogon()) {

@@ -108,6 +108,7 @@ public class ArchiveClientTest {
         assertEquals(100, myClient.readFromFile("content.bin", 9000, read, 0, 100));
         assertArrayEquals(Arrays.copyOfRange(content, 9000, 9100), read);
         assertEquals(-1, myClient.readFromFile("missing.bin", 0, read));
+        assertFalse(myClient.downloadFile("missing.bin", stream));
 
         // a slice of a buffer larger than one message can hold
         byte[] large = bytes(40000);
@@ -241,6 +242,7 @@ public class ArchiveClientTest {
             client.connect(InetAddress.getLoopbackAddress(), refusing.getPort());
             file("refused.txt", bytes(3));
             assertNull(client.getFilesByPattern("*.*"));
+            assertNull(client.getFile("refused.txt"));
             assertFalse(client.deleteFile("refused.txt"));
             assertTrue(new File(myFiles, "refused.txt").exists());
         } finally {
