@@ -550,6 +550,9 @@ public class RenderSearch
             throw new CommandLineException("Unknown render format: " + myRenderFormat);
          formatName = formatType.getName().toLowerCase();
       }
+      // Render commands and formats need a RenderClient.Document too.
+      if(myArchiveServer && (myOutputDocumentCommands || myListFormats))
+         throw new CommandLineException("-cmd and -listfmt options do not function with -archive selected");
 
       // show what is available
       if(formatType == null && !myOutputDocumentCommands)

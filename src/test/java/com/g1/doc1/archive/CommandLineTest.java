@@ -44,6 +44,8 @@ public class CommandLineTest {
         assertEquals("-follow option does not work for document results", refused(port(), "-follow", "4"));
         assertEquals("-cmd option does not work for account results", refused(port(), "-cmd", "1"));
         assertTrue(refused(port(), "-reverse=true", "1").startsWith("Render Server does not support"));
+        assertEquals("-cmd and -listfmt options do not function with -archive selected",
+            refused("-archive", "-port=" + StandIns.archive.getPort(), "-listfmt", "-acct=1001", "3", "2026-07"));
     }
 
     @Test
