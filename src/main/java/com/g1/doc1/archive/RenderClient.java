@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -421,13 +422,13 @@ public class RenderClient extends ClientBase {
 
         /**
          * A GUID document is swapped for its proxy before comparing, which costs an index search
-         * on every such comparison. Identity is account, date, type, file and offset; match and
-         * GUID play no part.
+         * on every such comparison, and an I/O error in that search is thrown unchecked. Identity is
+         * account, date, type, file and offset; match and GUID play no part.
          */
         public int compareTo(Object o) {
             Document doc = (Document) o;
             if (doc instanceof DocumentByGUID) {
-                try { doc = ((DocumentByGUID) doc).getProxyDocument(); } catch (Exception e) { }
+                try { doc = ((DocumentByGUID) doc).getProxyDocument(); } catch (IOException e) { throw new UncheckedIOException(e); }
             }
             DocumentByAcctDateTypeFileOffset other = (DocumentByAcctDateTypeFileOffset) doc;
             int result = CompareToHelper.compareTo(myAcctID, other.myAcctID);
@@ -1071,12 +1072,14 @@ public class RenderClient extends ClientBase {
         }
 
         /**
-         * Rows are "match;account;date;type;file;offset;guid". Exact mode compares match with
-         * firstMatch. Bit 2 keeps server order; otherwise rows are sorted by the document key, and
-         * equal keys keep the later row.
+         * Rows are "match;account;date;type;file;offset;guid". Flag bits 0x18 are refused. Exact
+         * mode compares match with firstMatch. Bit 2 keeps server order; otherwise rows are sorted
+         * by the document key, and equal keys keep the later row.
          */
         protected List searchForDocumentRangeInternal(String acctId, IndexSearchType index, String firstMatch, String lastMatch, int searchFlags) throws IOException
         {
+            if ((searchFlags & 0x18) != 0)
+                throw new IllegalArgumentException("RenderClient does not support override of search ordering");
             CommandBuilder builder = new CommandBuilder(getName(), 80);
             builder.addParameter("Index", index.getIndex());
             builder.addParameter("Start", firstMatch == null ? "" : firstMatch);
