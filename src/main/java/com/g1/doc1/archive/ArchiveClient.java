@@ -71,7 +71,7 @@ public class ArchiveClient extends ClientBase {
 		// When the admin logon is refused this returns null rather than an empty map.
 		if (adminLogon()) {
 			TreeMap files = new TreeMap();
-			Message msg = new Message((short) 37, pattern);
+			Message msg = new Message(MsgAdminList, pattern);
 			// The same request is sent again to get each next batch. All batches are merged into
 			// one TreeMap, and a batch with a count of 0 ends the listing.
 			for (Response res = msg.sendReceive(); res.getCount() > 0; res = msg.sendReceive()) {
@@ -86,7 +86,7 @@ public class ArchiveClient extends ClientBase {
 	 * Searches for files matching a pattern.
 	 */
 	public List searchForFiles(String pattern) throws IOException {
-		Message msg = new Message((short) 121, pattern);
+		Message msg = new Message(MsgListStreamFiles, pattern);
 		Response resp = msg.sendReceive();
 		int count = resp.getCount();
 		List results = new ArrayList(count);
@@ -102,7 +102,7 @@ public class ArchiveClient extends ClientBase {
 	public boolean deleteFile(String file) throws IOException {
 		boolean result = false;
 		if (adminLogon()) {
-			Message msg = new Message((short) 45, file);
+			Message msg = new Message(MsgAdminDeleteFile, file);
 			// A status of 0 from the server means success.
 			result = msg.sendReceive().getInt() == 0;
 		}
@@ -115,8 +115,7 @@ public class ArchiveClient extends ClientBase {
 	public boolean moveFile(String oldPath, String newPath) throws IOException {
 		boolean result = false;
 		if (adminLogon()) {
-			Message msg;
-			msg = new Message((short) 44);
+			Message msg = new Message(MsgAdminMoveFile);
 			msg.addString(oldPath);
 			msg.addString(newPath);
 			result = msg.sendReceive().getInt() == 0;
@@ -130,8 +129,7 @@ public class ArchiveClient extends ClientBase {
 	public boolean copyFile(String oldPath, String newPath) throws IOException {
 		boolean result = false;
 		if (adminLogon()) {
-			Message msg;
-			msg = new Message((short) 46);
+			Message msg = new Message(MsgAdminCopyFile);
 			msg.addString(oldPath);
 			msg.addString(newPath);
 			result = msg.sendReceive().getInt() == 0;
@@ -145,7 +143,7 @@ public class ArchiveClient extends ClientBase {
 	public boolean deleteDirectory(String path) throws IOException {
 		boolean result = false;
 		if (adminLogon()) {
-			Message msg = new Message((short) 48, path);
+			Message msg = new Message(MsgAdminRemoveDirectory, path);
 			// The reply is not inspected, so true means only that the admin logon succeeded.
 			msg.sendReceive();
 			result = true;
@@ -159,7 +157,7 @@ public class ArchiveClient extends ClientBase {
 	public boolean createDirectory(String path) throws IOException {
 		boolean result = false;
 		if (adminLogon()) {
-			Message msg = new Message((short) 47, path);
+			Message msg = new Message(MsgAdminCreateDirectory, path);
 			// As with deleteDirectory, the reply is not checked.
 			msg.sendReceive();
 			result = true;
@@ -291,7 +289,7 @@ public class ArchiveClient extends ClientBase {
 		}
 		int count = -1;
 		if (adminLogon()) {
-			Message msg = new Message((short) 42);
+			Message msg = new Message(MsgAdminFileRead);
 			msg.addString(name);
 			msg.addLong(offset);
 			msg.addInt(len);
@@ -340,7 +338,7 @@ public class ArchiveClient extends ClientBase {
 		}
 		boolean result = false;
 		if (adminLogon()) {
-			Message msg = new Message((short) 49);
+			Message msg = new Message(MsgAdminFileWrite);
 			msg.addString(name);
 			msg.addLong(offset);
 			msg.addBytes(buffer, offset2, len);
@@ -355,7 +353,7 @@ public class ArchiveClient extends ClientBase {
 	public String getCurrentDirectory() throws IOException {
 		String result = null;
 		if (adminLogon()) {
-			Message msg = new Message((short) 38);
+			Message msg = new Message(MsgAdminGetCurrentDirectory);
 			result = msg.sendReceive().getString();
 		}
 		return result;
@@ -377,7 +375,7 @@ public class ArchiveClient extends ClientBase {
 	 * @throws IOException
 	 */
 	public void remoteLog(String logMessage) throws IOException {
-		Message msg = new Message((short) 69, logMessage);
+		Message msg = new Message(MsgRemoteLog, logMessage);
 		msg.sendReceive();
 	}
 
@@ -388,7 +386,7 @@ public class ArchiveClient extends ClientBase {
 		// The local cache is cleared before the request, so it is empty even if the request
 		// throws.
 		resetLocalCache();
-		Message msg = new Message((short) 15);
+		Message msg = new Message(ResetServer);
 		msg.sendReceive();
 	}
 
@@ -403,7 +401,7 @@ public class ArchiveClient extends ClientBase {
 		// The request is sent only when the database differs from the last one set through this
 		// method. Setting the same name again costs no round trip.
 		if ((myCurrentDatabase == null) || !myCurrentDatabase.equals(database)) {
-			Message msg = new Message((short) 68, database);
+			Message msg = new Message(MsgSetDatabase, database);
 			msg.sendReceive();
 			myCurrentDatabase = database;
 		}
@@ -440,7 +438,7 @@ public class ArchiveClient extends ClientBase {
 		// The logon is tried once per connection, and a failure is remembered too. Every later
 		// admin call then returns its failure value without asking the server again.
 		if (myAdminLogon == null) {
-			Message msg = new Message((short) 65, (int) 432353187);
+			Message msg = new Message(MsgAdminLogon, 432353187);
 			myAdminLogon = msg.sendReceive().getInt() == 0;
 		}
 		return myAdminLogon.booleanValue();
@@ -452,7 +450,7 @@ public class ArchiveClient extends ClientBase {
 	protected Map getDatabaseNamesAndDesc() throws IOException {
 		Map results = (Map) myCache.getValid(CacheDatabaseNamesAndDesc);
 		if (results == null) {
-			Message msg = new Message((short) 117);
+			Message msg = new Message(MsgListDatabases);
 			Response resp = msg.sendReceive();
 			results = new TreeMap();
 			for (int ndx = 0; ndx < resp.getCount(); ndx++) {
@@ -549,7 +547,7 @@ public class ArchiveClient extends ClientBase {
 			String cacheName = CacheDatabaseSettings + myName;
 			Map results = (Map) ArchiveClient.this.myCache.getValid(cacheName);
 			if (results == null) {
-				Message msg = new Message((short) 118);
+				Message msg = new Message(MsgGetDatabaseSettings);
 				msg.addString(myName);
 				Response res = msg.sendReceive();
 				results = new TreeMap();
@@ -1031,10 +1029,13 @@ public class ArchiveClient extends ClientBase {
 	}
 
 	/** Messages to request an index search */
-	private static final short[] myMessagesForIndexSearch = { 74, 90, 84, 96, 67, 87, 79, 93 };
+	private static final short[] myMessagesForIndexSearch = { GetMatchAllInfoMaskNamed, GetMatchAllHintMaskNamed,
+			GetMatchAllInfoMaskNamedReverse, GetMatchAllHintMaskNamedReverse, GetMatchAllInfoMask, GetMatchAllHintMask,
+			GetMatchAllInfoMaskReverse, GetMatchAllHintMaskReverse };
 
 	/** Messages to request a ranged index search */
-	private static final short[] myMessagesForRangedIndexSearch = { 183, 184, 185, 186 };
+	private static final short[] myMessagesForRangedIndexSearch = { GetMatchAllInfoMaskNamedRanged, GetMatchAllHintMaskNamedRanged,
+			GetMatchAllInfoMaskRanged, GetMatchAllHintMaskRanged };
 
 	/** Name for the databases cache entry */
 	private static final String CacheDatabases = "Databases";
