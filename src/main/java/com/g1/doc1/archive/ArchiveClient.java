@@ -606,7 +606,7 @@ public class ArchiveClient extends ClientBase {
 		protected Set searchForAccountsInternal(IndexSearchType iType, String min, String match, int flags)
 				throws IOException {
 			// The same flags value is also passed as maxResults when choosing the message code.
-			boolean prefixOnly = (flags & 1) != 0;
+			boolean prefixOnly = (flags & SEARCH_EXACT_MATCH) != 0;
 			if (myLogger.isLoggable(Level.FINEST)) {
 				myLogger.log(Level.FINEST, "search", new Object[] { min, match });
 			}
@@ -643,7 +643,7 @@ public class ArchiveClient extends ClientBase {
 				String match, int maxResults) throws IOException {
 			// Bit 1 of maxResults asks for exact matches only. The same value also chooses the
 			// message through getMessageForIndexSearch.
-			boolean prefixOnly = (maxResults & 1) != 0;
+			boolean prefixOnly = (maxResults & SEARCH_EXACT_MATCH) != 0;
 			String accountPrefix = null;
 			if (min == null) {
 				min = "";
@@ -707,7 +707,7 @@ public class ArchiveClient extends ClientBase {
 		 */
 		protected List searchForDocumentsInternal(String accountNumber, IndexSearchType iType, String min,
 				String match, int maxResults) throws IOException {
-			boolean prefixOnly = (maxResults & 1) != 0;
+			boolean prefixOnly = (maxResults & SEARCH_EXACT_MATCH) != 0;
 			String accountPrefix = null;
 			if (min == null) {
 				min = "";

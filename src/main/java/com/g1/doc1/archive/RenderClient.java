@@ -86,7 +86,7 @@ public class RenderClient extends ClientBase {
     protected Response invokeCommandNoReconnect(String command) throws IOException {
         Message msg = new Message((short) 3);
         msg.addString(command);
-        Response response = msg.sendReceive(2);
+        Response response = msg.sendReceive(Response.NO_HEADER);
         int len = response.getInt();
         if (len > 0)
             response.skip(len);
@@ -260,7 +260,7 @@ public class RenderClient extends ClientBase {
             DocumentByAcctDateTypeFileOffset document = null;
             IndexSearchType type = IndexSearchType.find(myDatabase, myMaster ? IndexSearchType.FindsDocumentByMasterGUID : IndexSearchType.FindsDocumentByInstanceGUID);
             if (type != null) {
-                List list = myDatabase.searchForDocuments(type, myDocGUID, 1);
+                List list = myDatabase.searchForDocuments(type, myDocGUID, SEARCH_EXACT_MATCH);
                 if (list != null && list.size() > 0)
                     document = (DocumentByAcctDateTypeFileOffset) list.get(list.size() - 1);
             }
@@ -870,7 +870,7 @@ public class RenderClient extends ClientBase {
                 documents = new ArrayList();
                 CommandBuilder builder = new CommandBuilder(myDatabase.getName(), 82);
                 builder.addParameter("Account", myAcctID);
-                boolean ordered = ((searchFlags & 2) != 0);
+                boolean ordered = ((searchFlags & SEARCH_RESULTS_ANY_ORDER) != 0);
                 LineInputIterator iter = invokeQueryCommand(builder.getCommand());
                 Map map = ordered ? null : new TreeMap();
                 int i = 0;
@@ -935,9 +935,9 @@ public class RenderClient extends ClientBase {
         protected Set searchForAccountRangeInternal(IndexSearchType index, String firstMatch, String lastMatch, int searchFlags) throws IOException
         {
             // search-order override flags are not supported
-            if ((searchFlags & 0x18) != 0)
+            if ((searchFlags & (SEARCH_IGNORE_REVERSE | SEARCH_FORCE_REVERSE)) != 0)
                 throw new IllegalArgumentException("RenderClient does not support override of search ordering");
-            boolean exact = ((searchFlags & 1) != 0);
+            boolean exact = ((searchFlags & SEARCH_EXACT_MATCH) != 0);
             if (myLogger.isLoggable(Level.FINEST))
                 myLogger.log(Level.FINEST, "searchRange", new Object[] {firstMatch, lastMatch});
             CommandBuilder builder = new CommandBuilder(getName(), 80);
@@ -979,9 +979,9 @@ public class RenderClient extends ClientBase {
          */
         protected Set searchForAccountsInternal(IndexSearchType index, String searchString, String firstMatch, int searchFlags) throws IOException
         {
-            if ((searchFlags & 0x18) != 0)
+            if ((searchFlags & (SEARCH_IGNORE_REVERSE | SEARCH_FORCE_REVERSE)) != 0)
                 throw new IllegalArgumentException("RenderClient does not support override of search ordering");
-            boolean exact = ((searchFlags & 1) != 0);
+            boolean exact = ((searchFlags & SEARCH_EXACT_MATCH) != 0);
             if (myLogger.isLoggable(Level.FINEST))
                 myLogger.log(Level.FINEST, "search", new Object[] {searchString, firstMatch});
             CommandBuilder builder = new CommandBuilder(getName(), 80);
@@ -1078,7 +1078,7 @@ public class RenderClient extends ClientBase {
          */
         protected List searchForDocumentRangeInternal(String acctId, IndexSearchType index, String firstMatch, String lastMatch, int searchFlags) throws IOException
         {
-            if ((searchFlags & 0x18) != 0)
+            if ((searchFlags & (SEARCH_IGNORE_REVERSE | SEARCH_FORCE_REVERSE)) != 0)
                 throw new IllegalArgumentException("RenderClient does not support override of search ordering");
             CommandBuilder builder = new CommandBuilder(getName(), 80);
             builder.addParameter("Index", index.getIndex());
@@ -1088,8 +1088,8 @@ public class RenderClient extends ClientBase {
             builder.addParameter("Account", acctId == null ? "" : acctId);
             builder.addParameter("Columns", "doc.guid");
             LineInputIterator iter = invokeQueryCommand(builder.getCommand());
-            boolean exact = ((searchFlags & 1) != 0);
-            boolean ordered = ((searchFlags & 2) != 0);
+            boolean exact = ((searchFlags & SEARCH_EXACT_MATCH) != 0);
+            boolean ordered = ((searchFlags & SEARCH_RESULTS_ANY_ORDER) != 0);
             if (myLogger.isLoggable(Level.FINEST))
                 myLogger.log(Level.FINEST, "search", new Object[] {firstMatch, lastMatch, acctId});
             List list = ordered ? new ArrayList() : null;
@@ -1124,7 +1124,7 @@ public class RenderClient extends ClientBase {
          */
         protected List searchForDocumentsInternal(String acctId, IndexSearchType index, String searchString, String firstMatch, int searchFlags) throws IOException
         {
-            if ((searchFlags & 0x18) != 0)
+            if ((searchFlags & (SEARCH_IGNORE_REVERSE | SEARCH_FORCE_REVERSE)) != 0)
                 throw new IllegalArgumentException("RenderClient does not support override of search ordering");
             CommandBuilder builder = new CommandBuilder(getName(), 80);
             builder.addParameter("Index", index.getIndex());
@@ -1133,8 +1133,8 @@ public class RenderClient extends ClientBase {
             builder.addParameter("Account", acctId == null ? "" : acctId);
             builder.addParameter("Columns", "doc.guid");
             LineInputIterator iter = invokeQueryCommand(builder.getCommand());
-            boolean exact = ((searchFlags & 1) != 0);
-            boolean ordered = ((searchFlags & 2) != 0);
+            boolean exact = ((searchFlags & SEARCH_EXACT_MATCH) != 0);
+            boolean ordered = ((searchFlags & SEARCH_RESULTS_ANY_ORDER) != 0);
             if (myLogger.isLoggable(Level.FINEST))
                 myLogger.log(Level.FINEST, "search", new Object[] {searchString, firstMatch, acctId});
             List list = ordered ? new ArrayList() : null;

@@ -445,16 +445,13 @@ public class RenderSearch
    private void search()
       throws CommandLineException, IOException
    {
-      // Option bits: 16 = reverse, 8 = forward, 4 = range must match first. For example,
-      // -reverse=false with -matchfirst gives 8|4 = 12. Without -reverse neither direction bit is
-      // set.
+      // Without -reverse neither direction flag is set.
       ClientBase.Database currentDatabase = myClient.getCurrentDatabase();
-      // search option flags: 16 = reverse, 8 = forward, 4 = range must match first
       int options = 0;
       if(myReverseOverride != null)
-         options = (myReverseOverride.booleanValue() ? 16 : 8);
+         options = (myReverseOverride.booleanValue() ? ClientBase.SEARCH_FORCE_REVERSE : ClientBase.SEARCH_IGNORE_REVERSE);
       if(myRangeMustMatchFirst)
-         options |= 4;
+         options |= ClientBase.SEARCH_ITERATOR_MUST_MATCH_FIRST;
 
       // A range search walks a server-side iterator. Otherwise the whole result collection is
       // fetched first and then wrapped in an iterator.
