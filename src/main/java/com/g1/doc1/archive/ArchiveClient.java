@@ -275,13 +275,13 @@ public class ArchiveClient extends ClientBase {
 	 *            byte offset in the file to read from
 	 * @param buffer
 	 *            to be read into
-	 * @param offset2
+	 * @param bufferOffset
 	 *            into buffer to start storing the bytes read
 	 * @param len
 	 *            bytes to read
 	 * @return count of bytes read, or -1 on failure
 	 */
-	public int readFromFile(String name, long offset, byte[] buffer, int offset2, int len) throws IOException {
+	public int readFromFile(String name, long offset, byte[] buffer, int bufferOffset, int len) throws IOException {
 		// A read request is capped at Short.MAX_VALUE (32767) bytes, so the returned count can be
 		// less than asked for. Writes reject larger sizes instead of capping them.
 		if (len > Short.MAX_VALUE) {
@@ -295,7 +295,7 @@ public class ArchiveClient extends ClientBase {
 			msg.addInt(len);
 			Response res = msg.sendReceive();
 			if (res.getInt() == 0) {
-				count = res.getBytes(buffer, offset2, len);
+				count = res.getBytes(buffer, bufferOffset, len);
 			}
 		}
 		return count;
@@ -325,14 +325,14 @@ public class ArchiveClient extends ClientBase {
 	 *            byte offset in the file to write at
 	 * @param buffer
 	 *            to be written to the file from
-	 * @param offset2
+	 * @param bufferOffset
 	 *            into buffer to start writing from
 	 * @param len
 	 *            bytes to write
 	 * @throws IOException
 	 */
 
-	public boolean writeToFile(String name, long offset, byte[] buffer, int offset2, int len) throws IOException {
+	public boolean writeToFile(String name, long offset, byte[] buffer, int bufferOffset, int len) throws IOException {
 		if (len > Short.MAX_VALUE) {
 			throw new IllegalArgumentException("content too large");
 		}
@@ -341,7 +341,7 @@ public class ArchiveClient extends ClientBase {
 			Message msg = new Message(MsgAdminFileWrite);
 			msg.addString(name);
 			msg.addLong(offset);
-			msg.addBytes(buffer, offset2, len);
+			msg.addBytes(buffer, bufferOffset, len);
 			result = msg.sendReceive().getInt() == 0;
 		}
 		return result;
@@ -463,17 +463,17 @@ public class ArchiveClient extends ClientBase {
 		return results;
 	}
 
-	protected static short getMessageForIndexSearch(IndexSearchType iType, int maxResults) {
+	protected static short getMessageForIndexSearch(IndexSearchType iType, int flags) {
 		int value = 0;
 		// Bit 1 is set for document searches, bit 2 when effectiveReverse reports a reverse match
 		// and bit 4 when the index is addressed by number, so the value runs from 0 to 7 and picks
 		// one of the eight message codes. For example, a document search by number without reverse
 		// gives 1 | 4 = 5, which selects 87.
-		boolean fuzzy = effectiveReverse(iType, maxResults);
+		boolean reverse = effectiveReverse(iType, flags);
 		if (iType.findsDocument()) {
 			value |= 1;
 		}
-		if (fuzzy) {
+		if (reverse) {
 			value |= 2;
 		}
 		if (iType.indexByNumber()) {
@@ -568,7 +568,7 @@ public class ArchiveClient extends ClientBase {
 		/**
 		 * Search for accounts in the specified range.
 		 */
-		protected Set searchForAccountRangeInternal(IndexSearchType iType, String min, String max, int maxResults)
+		protected Set searchForAccountRangeInternal(IndexSearchType iType, String min, String max, int flags)
 				throws IOException {
 			if (myLogger.isLoggable(Level.FINEST)) {
 				myLogger.log(Level.FINEST, "searchRange", new Object[] { min, max });
@@ -589,26 +589,26 @@ public class ArchiveClient extends ClientBase {
 			Response res = msg.sendReceive();
 			Set results = new TreeSet();
 			for (int ndx = 0; ndx < res.getCount(); ndx++) {
-				String index = res.getString();
-				myLogger.log(Level.FINEST, "got match", index);
+				String match = res.getString();
+				myLogger.log(Level.FINEST, "got match", match);
 				// value not used
 				res.getLong();
-				Response res2 = res.getCompressedBlock(Endian.BIG_ENDIAN);
-				results.add(new Account(this, index, new AccountInfo(res2)));
+				Response infoBlock = res.getCompressedBlock(Endian.BIG_ENDIAN);
+				results.add(new Account(this, match, new AccountInfo(infoBlock)));
 			}
 			return results;
 		}
 
 		/**
 		 * Searches the specified search method using the specified search
-		 * strings. With flag bit 1 set only results equal to min are kept.
+		 * strings. With flag bit 1 set only results equal to searchString are kept.
 		 */
-		protected Set searchForAccountsInternal(IndexSearchType iType, String min, String match, int flags)
+		protected Set searchForAccountsInternal(IndexSearchType iType, String searchString, String firstMatch, int flags)
 				throws IOException {
-			// The same flags value is also passed as maxResults when choosing the message code.
-			boolean prefixOnly = (flags & SEARCH_EXACT_MATCH) != 0;
+			// The same flags also choose the message code.
+			boolean exact = (flags & SEARCH_EXACT_MATCH) != 0;
 			if (myLogger.isLoggable(Level.FINEST)) {
-				myLogger.log(Level.FINEST, "search", new Object[] { min, match });
+				myLogger.log(Level.FINEST, "search", new Object[] { searchString, firstMatch });
 			}
 			short msgType = getMessageForIndexSearch(iType, flags);
 			ArchiveClient.this.setCurrentDatabase(myName);
@@ -618,18 +618,18 @@ public class ArchiveClient extends ClientBase {
 			} else {
 				msg.addString(iType.getName());
 			}
-			msg.addString(match == null ? "" : match);
-			msg.addString(min == null ? "" : min);
+			msg.addString(firstMatch == null ? "" : firstMatch);
+			msg.addString(searchString == null ? "" : searchString);
 			Response res = msg.sendReceive();
 			Set results = new TreeSet();
 			for (int ndx = 0; ndx < res.getCount(); ndx++) {
-				String index = res.getString();
-				myLogger.log(Level.FINEST, "got match", index);
+				String match = res.getString();
+				myLogger.log(Level.FINEST, "got match", match);
 				// value not used
 				res.getLong();
-				Response res2 = res.getCompressedBlock(Endian.BIG_ENDIAN);
-				if (!prefixOnly || index.equals(min)) {
-					results.add(new Account(this, index, new AccountInfo(res2)));
+				Response infoBlock = res.getCompressedBlock(Endian.BIG_ENDIAN);
+				if (!exact || match.equals(searchString)) {
+					results.add(new Account(this, match, new AccountInfo(infoBlock)));
 				}
 			}
 			return results;
@@ -640,19 +640,18 @@ public class ArchiveClient extends ClientBase {
 		 * given account when one is given.
 		 */
 		protected List searchForDocumentRangeInternal(String accountNumber, IndexSearchType iType, String min,
-				String match, int maxResults) throws IOException {
-			// Bit 1 of maxResults asks for exact matches only. The same value also chooses the
-			// message through getMessageForIndexSearch.
-			boolean prefixOnly = (maxResults & SEARCH_EXACT_MATCH) != 0;
+				String max, int flags) throws IOException {
+			// Bit 1 of flags asks for exact matches only.
+			boolean exact = (flags & SEARCH_EXACT_MATCH) != 0;
 			String accountPrefix = null;
 			if (min == null) {
 				min = "";
 			}
-			if (match == null) {
-				match = "";
+			if (max == null) {
+				max = "";
 			}
 			String minStart = min;
-			String maxStart = match;
+			String maxStart = max;
 			if (iType.requiresAccount()) {
 				// A NUL separates the account from the search value, so account "1234" and min "A"
 				// give "1234\0A". Matches come back in the same form and are split on NUL below.
@@ -673,28 +672,29 @@ public class ArchiveClient extends ClientBase {
 			List results = new ArrayList();
 			for (int ndx = 0; ndx < res.getCount(); ndx++) {
 				StringSplitter splitter = StringSplitter.split(res.getString(), "\0");
-				String account = splitter.nextPiece();
-				String index = null;
+				String match = splitter.nextPiece();
+				String matchAccount = null;
 				// With an account-keyed index the first piece is the account number and the second
-				// is the match text. Otherwise the first piece is the match and index stays null.
+				// is the match text. Otherwise the first piece is the match and matchAccount stays
+				// null.
 				if (iType.requiresAccount()) {
-					index = account;
-					account = splitter.nextPiece();
+					matchAccount = match;
+					match = splitter.nextPiece();
 				}
-				myLogger.log(Level.FINEST, "got match", account);
+				myLogger.log(Level.FINEST, "got match", match);
 				// value not used
 				res.getLong();
-				Response res2 = res.getCompressedBlock(Endian.BIG_ENDIAN);
+				Response infoBlock = res.getCompressedBlock(Endian.BIG_ENDIAN);
 				// The match text is compared with the unprefixed min, not with minStart.
-				if (!prefixOnly || account.equals(min)) {
-					Document document = new Document(account, new DocumentInfo(res2));
+				if (!exact || match.equals(min)) {
+					Document document = new Document(match, new DocumentInfo(infoBlock));
 					// With no account given every match is kept. Otherwise a match is kept only
-					// when its account piece equals accountNumber. A null index never equals it,
-					// so with an index that needs no account nothing is kept.
-					if ((accountNumber == null) || accountNumber.equals(index)) {
+					// when its account piece equals accountNumber. A null matchAccount never equals
+					// it, so with an index that needs no account nothing is kept.
+					if ((accountNumber == null) || accountNumber.equals(matchAccount)) {
 						results.add(document);
 					} else {
-						myLogger.log(Level.FINEST, "skip match from wrong account", index);
+						myLogger.log(Level.FINEST, "skip match from wrong account", matchAccount);
 					}
 				}
 			}
@@ -705,27 +705,27 @@ public class ArchiveClient extends ClientBase {
 		 * Searches the specified search method using the specified search
 		 * strings, restricted to the given account when one is given.
 		 */
-		protected List searchForDocumentsInternal(String accountNumber, IndexSearchType iType, String min,
-				String match, int maxResults) throws IOException {
-			boolean prefixOnly = (maxResults & SEARCH_EXACT_MATCH) != 0;
+		protected List searchForDocumentsInternal(String accountNumber, IndexSearchType iType, String searchString,
+				String firstMatch, int flags) throws IOException {
+			boolean exact = (flags & SEARCH_EXACT_MATCH) != 0;
 			String accountPrefix = null;
-			if (min == null) {
-				min = "";
+			if (searchString == null) {
+				searchString = "";
 			}
-			if (match == null) {
-				match = "";
+			if (firstMatch == null) {
+				firstMatch = "";
 			}
-			String minStart = min;
-			String maxStart = match;
+			String searchKey = searchString;
+			String firstKey = firstMatch;
 			if (iType.requiresAccount()) {
 				accountPrefix = accountNumber + "\0";
-				minStart = accountPrefix + minStart;
-				maxStart = accountPrefix + maxStart;
+				searchKey = accountPrefix + searchKey;
+				firstKey = accountPrefix + firstKey;
 			}
 			if (myLogger.isLoggable(Level.FINEST)) {
-				myLogger.log(Level.FINEST, "search", new Object[] { minStart, maxStart });
+				myLogger.log(Level.FINEST, "search", new Object[] { searchKey, firstKey });
 			}
-			short msgType = getMessageForIndexSearch(iType, maxResults);
+			short msgType = getMessageForIndexSearch(iType, flags);
 			ArchiveClient.this.setCurrentDatabase(myName);
 			Message msg = new Message(msgType);
 			if (iType.indexByNumber()) {
@@ -733,28 +733,28 @@ public class ArchiveClient extends ClientBase {
 			} else {
 				msg.addString(iType.getName());
 			}
-			msg.addString(maxStart);
-			msg.addString(minStart);
+			msg.addString(firstKey);
+			msg.addString(searchKey);
 			Response res = msg.sendReceive();
 			List results = new ArrayList();
 			for (int ndx = 0; ndx < res.getCount(); ndx++) {
 				StringSplitter splitter = StringSplitter.split(res.getString(), "\0");
-				String account = splitter.nextPiece();
-				String index = null;
+				String match = splitter.nextPiece();
+				String matchAccount = null;
 				if (iType.requiresAccount()) {
-					index = account;
-					account = splitter.nextPiece();
+					matchAccount = match;
+					match = splitter.nextPiece();
 				}
-				myLogger.log(Level.FINEST, "got match", account);
+				myLogger.log(Level.FINEST, "got match", match);
 				// value not used
 				res.getLong();
-				Response res2 = res.getCompressedBlock(Endian.BIG_ENDIAN);
-				if (!prefixOnly || account.equals(min)) {
-					Document document = new Document(account, new DocumentInfo(res2));
-					if ((accountNumber == null) || accountNumber.equals(index)) {
+				Response infoBlock = res.getCompressedBlock(Endian.BIG_ENDIAN);
+				if (!exact || match.equals(searchString)) {
+					Document document = new Document(match, new DocumentInfo(infoBlock));
+					if ((accountNumber == null) || accountNumber.equals(matchAccount)) {
 						results.add(document);
 					} else {
-						myLogger.log(Level.FINEST, "skip match from wrong account", index);
+						myLogger.log(Level.FINEST, "skip match from wrong account", matchAccount);
 					}
 				}
 			}
@@ -764,7 +764,7 @@ public class ArchiveClient extends ClientBase {
 	}
 
 	/**
-	 * Methods for docType information.
+	 * Methods for document information.
 	 */
 	public static class Document extends ClientBase.Document {
 		/** account number */
@@ -791,10 +791,10 @@ public class ArchiveClient extends ClientBase {
 		/** number of pages */
 		protected int myPageCount;
 
-		/** number of sections in docType */
+		/** number of sections in document */
 		protected int mySectionCount;
 
-		/** type of docType */
+		/** type of document */
 		protected String myDocType;
 		
 		/** match text */
