@@ -560,9 +560,7 @@ public class ArchiveClient extends ClientBase {
 				ArchiveClient.this.myCache.put(cacheName, results);
 			}
 			// A copy is returned so that callers can change it without touching the cached map.
-			Map actualResults = new TreeMap();
-			actualResults.putAll(results);
-			return actualResults;
+			return new TreeMap(results);
 		}
 
 		/**

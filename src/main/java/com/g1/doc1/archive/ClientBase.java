@@ -649,7 +649,7 @@ public abstract class ClientBase {
         String currentDatabaseName = databaseName == null ? "default" : databaseName.toLowerCase();
         Set databases = getDatabases();
         for (Iterator iter = databases.iterator(); iter.hasNext(); ) {
-            Database database = (com.g1.doc1.archive.ClientBase.Database) iter.next();
+            Database database = (Database) iter.next();
             if (database.getName().toLowerCase().equals(currentDatabaseName)) {
                 currentDatabase = database;
                 break;

@@ -365,7 +365,7 @@ public class RenderSearch
 
       // get client and connect
       if(myClient == null)
-         myClient = myArchiveServer ? (ClientBase)new ArchiveClient() : (ClientBase)new RenderClient();
+         myClient = myArchiveServer ? new ArchiveClient() : new RenderClient();
       // Connecting happens only once. When the index handler has already connected during parsing,
       // the later call from run reuses that connection.
       if(!myClient.available())
@@ -501,7 +501,7 @@ public class RenderSearch
       int count = 0;
       for(ClientBase.Account account; iter.hasNext();)
       {
-         account = (ClientBase.Account)iter.nextAccount();
+         account = iter.nextAccount();
          System.out.print("    ");
          System.out.print(account.getAccountNumber());
          outputOptionalAccountInfo(account.getName());
@@ -560,7 +560,7 @@ public class RenderSearch
       for(ClientBase.Document document; iter.hasNext();)
       {
          RenderClient.Document rdocument = null;
-         document = (ClientBase.Document)iter.nextDocument();
+         document = iter.nextDocument();
 
          // get client base document as a render document
          if(!myArchiveServer)
