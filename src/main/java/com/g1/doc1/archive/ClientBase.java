@@ -1167,28 +1167,28 @@ public abstract class ClientBase {
     }
     
     private IndexSearchType getIndexOverride(String host, int port, String dbName, IndexSearchType indexType) {
-        IndexSearchType result = getIndexOverride2(host, port, dbName, indexType);
+        IndexSearchType result = getIndexOverrideByNameOrNumber(host, port, dbName, indexType);
         if (result == null) {
-            result = getIndexOverride2(host, port, null, indexType);
+            result = getIndexOverrideByNameOrNumber(host, port, null, indexType);
         }
         return result;
     }
     
-    private IndexSearchType getIndexOverride2(String host, int port, String dbName, IndexSearchType indexType) {
+    private IndexSearchType getIndexOverrideByNameOrNumber(String host, int port, String dbName, IndexSearchType indexType) {
         IndexSearchType result = null;
         
         String name = indexType.getName();
         if (name != null) {
-            result = getIndexOverride3(host, port, dbName, name, indexType);
+            result = getMergedIndexOverride(host, port, dbName, name, indexType);
         }
         if (result == null) {
-            result = getIndexOverride3(host, port, dbName, Integer.toString(indexType.getIndex()), indexType);
+            result = getMergedIndexOverride(host, port, dbName, Integer.toString(indexType.getIndex()), indexType);
         }
         
         return result;
     }
     
-    private IndexSearchType getIndexOverride3(String host, int port, String dbName, String index, IndexSearchType origIndexType) {
+    private IndexSearchType getMergedIndexOverride(String host, int port, String dbName, String index, IndexSearchType origIndexType) {
         String key = IndexOverrides.getOverrideKey(host, port, dbName, index);
         IndexSearchType result = (IndexSearchType) myIndexOverrides.get(key);
         

@@ -916,9 +916,9 @@ public class RenderClient extends ClientBase {
                 while (iter.hasNextLine()) {
                     StringSplitter splitter = StringSplitter.split(iter.nextLine(), ";");
                     String index = splitter.nextPiece();
-                    String value = splitter.nextPiece();
+                    String flags = splitter.nextPiece();
                     String desc = splitter.nextPiece();
-                    IndexSearchType type = new IndexSearchType(Integer.parseInt(index), value, desc);
+                    IndexSearchType type = new IndexSearchType(Integer.parseInt(index), flags, desc);
                     type = allowIndexOverrides(myHost, myPort, myName, type);
                     result.add(type);
                 }
